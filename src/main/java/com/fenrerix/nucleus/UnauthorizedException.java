@@ -1,0 +1,18 @@
+package com.fenrerix.nucleus;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class UnauthorizedException extends HttpException {
+
+    /**
+     * Always status 401; url, message and reason go unchanged to HttpException.
+     */
+    public UnauthorizedException(final URL url, final String message, String reason) {
+        super(url, HttpURLConnection.HTTP_UNAUTHORIZED, message, reason);
+    }
+
+    public UnauthorizedException() {
+        super();
+    }
+}
