@@ -14,6 +14,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.fenrerix.nucleus.google.ClientLogin;
+import com.fenrerix.nucleus.google.GoogleAuthentication;
+
 import stubs.BlogHost;
 
 /**
@@ -23,6 +26,7 @@ public class BlogTest {
 
     private static final String USER = "alice";
     private static final String PASSWORD = "secret";
+    private static final String BLOGSPOT = "http://nucleus.blogspot.com/atom10/";
 
     private BlogHost host;
     private String base;
@@ -36,6 +40,9 @@ public class BlogTest {
     @After
     public void stopHost() {
         host.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        System.clearProperty("nucleus.clientlogin.url");
     }
 
     private Blog blog(final String url, final NucleusAuthenticator authenticator) {
@@ -70,6 +77,13 @@ public class BlogTest {
         } finally {
             in.close();
         }
+    }
+
+    /** Makes the blogspot.com names and Google's sign-in reach the stand-in. */
+    private void useStandInForBlogger() {
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", Integer.toString(host.getPort()));
+        System.setProperty("nucleus.clientlogin.url", base + "accounts/ClientLogin");
     }
 
     @Test
@@ -164,4 +178,48 @@ public class BlogTest {
         assertTrue(read(base + "atom10/feed").contains("Redirected"));
     }
 
+    @Test
+    public void signsInToBloggerOnce() throws Exception {
+        useStandInForBlogger();
+        post(BLOGSPOT, new NucleusAuthenticator(USER, PASSWORD), "On Blogger");
+        final String feed = read(BLOGSPOT + "feed");
+        assertTrue(feed, feed.contains("On Blogger"));
+        assertTrue(feed, feed.contains("<category scheme=\"http://www.blogger.com/atom/ns#\" term=\"music\"/>"));
+        assertEquals(1, host.getSignIns());
+    }
+
+    @Test
+    public void wrongBloggerPasswordIsUnauthorized() throws Exception {
+        useStandInForBlogger();
+        try {
+            post(BLOGSPOT, new NucleusAuthenticator(USER, "wrong"), "Refused");
+            fail();
+        } catch (UnauthorizedException e) {
+            assertEquals(401, e.getStatusCode());
+        }
+    }
+
+    @Test
+    public void answeredCaptchaSignsIn() throws Exception {
+        useStandInForBlogger();
+        try {
+            ClientLogin.create(new GoogleAuthentication(USER, "wrong".toCharArray()));
+            fail();
+        } catch (IOException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Error=BadAuthentication"));
+        }
+        final NucleusAuthenticator authenticator = new NucleusAuthenticator(USER, PASSWORD) {
+            @Override
+            protected GoogleAuthentication getGoogleAuthentication(final String captchaToken, final String captchaUrl) {
+                if (captchaToken == null) return super.getGoogleAuthentication(null, null);
+                try {
+                    return new GoogleAuthentication(USER, PASSWORD.toCharArray(), captchaToken, read(captchaUrl), captchaUrl);
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+        post(BLOGSPOT, authenticator, "After captcha");
+        assertTrue(read(BLOGSPOT + "feed").contains("After captcha"));
+    }
 }

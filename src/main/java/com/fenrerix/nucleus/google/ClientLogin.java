@@ -28,13 +28,14 @@ public class ClientLogin {
     }
 
     /**
-     * Posts the credentials and returns a login holding the reply's Auth token. If the status is
+     * Posts the credentials to the address in the system property nucleus.clientlogin.url, by
+     * default Google's, and returns a login holding the reply's Auth token. If the status is
      * not 200, it throws CaptchaRequiredException when Error=CaptchaRequired, otherwise an
      * IOException carrying the error body.
      */
     public static ClientLogin create(final GoogleAuthentication GoogleAuthentication) throws IOException {
         OutputStream out = null;
-        final URL url = new URL("https://www.google.com/accounts/ClientLogin");
+        final URL url = new URL(System.getProperty("nucleus.clientlogin.url", "https://www.google.com/accounts/ClientLogin"));
         final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
