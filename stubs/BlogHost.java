@@ -120,21 +120,21 @@ public class BlogHost implements HttpHandler {
         final String base = "http://" + host + "/" + name + "/";
         // On Blogger the post address lives on www.blogger.com, whatever the blog's own host.
         final String post = (isBlogger(exchange) ? "http://www.blogger.com/" + name + "/" : base) + "post";
-        final boolean atom1_0 = name.equals("atom10");
+        final String namespace = name.equals("atom10") ? ATOM1_0 : ATOM0_3;
         if (page.equals("")) {
-            if (atom1_0) respond(exchange, 200, "text/html; charset=utf-8", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>Atom 1.0 blog</title>"
+            if (namespace.equals(ATOM1_0)) respond(exchange, 200, "text/html; charset=utf-8", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>Atom 1.0 blog</title>"
                     + "<link rel=\"alternate\" type=\"application/atom+xml\" title=\"Atom 1.0 blog\" href=\"" + base + "feed\"/></head>"
                     + "<body><h1>Atom 1.0 blog</h1></body></html>");
             else respond(exchange, 200, "text/html; charset=utf-8", "<!DOCTYPE html>\n<html><head><meta charset=utf-8><title>Atom 0.3 blog</title>\n"
                     + "<link rel=\"service.feed\" type=\"application/x.atom+xml\" title=\"Atom 0.3 blog\" href=\"" + base + "feed\">\n"
                     + "</head><body><h1>Atom 0.3 blog</h1></body></html>");
         } else if (page.equals("feed")) {
-            respond(exchange, 200, "application/atom+xml; charset=utf-8", feed(name, atom1_0 ? ATOM1_0 : ATOM0_3, base, post));
+            respond(exchange, 200, "application/atom+xml; charset=utf-8", feed(name, namespace, base, post));
         } else if (page.equals("redirect")) {
             exchange.getResponseHeaders().set("Location", post);
             respond(exchange, 302, "text/plain", "Moved to " + post);
         } else if (page.equals("post") && exchange.getRequestMethod().equals("POST")) {
-            post(exchange, name, atom1_0 ? ATOM1_0 : ATOM0_3);
+            post(exchange, name, namespace);
         } else {
             respond(exchange, 404, "text/plain", "No such page: " + exchange.getRequestURI().getPath());
         }
@@ -146,7 +146,7 @@ public class BlogHost implements HttpHandler {
         doc.appendChild(feed);
         if (namespace.equals(ATOM0_3)) feed.setAttribute("version", "0.3");
         final Element title = doc.createElementNS(namespace, "title");
-        title.setTextContent(name.equals("atom10") ? "Atom 1.0 blog" : "Atom 0.3 blog");
+        title.setTextContent(namespace.equals(ATOM1_0) ? "Atom 1.0 blog" : "Atom 0.3 blog");
         feed.appendChild(title);
         addLink(feed, namespace, "alternate", "text/html", base);
         addLink(feed, namespace, "service.post", "application/atom+xml", post);
