@@ -41,8 +41,9 @@ import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 
 /**
- * Serves /atom10/ (an Atom 1.0 blog whose XHTML home page links its feed as alternate) and
- * /atom03/ (an Atom 0.3 blog whose HTML home page, not well-formed XML, links it as service.feed).
+ * Serves /atom10/ (an Atom 1.0 blog whose XHTML home page, with a DOCTYPE naming a DTD this host
+ * does not serve, links its feed as alternate) and /atom03/ (an Atom 0.3 blog whose HTML home
+ * page, not well-formed XML, links it as service.feed with a relative href).
  * Each blog has a feed, a post address that keeps the entries posted to it with the right
  * credentials, and a redirect address that answers 302 to the post address. Requests whose Host
  * is a blogger.com or blogspot.com name, reached through it as an HTTP proxy, post with a
@@ -59,6 +60,7 @@ public class BlogHost implements HttpHandler {
     private final Map<String, List<Element>> entries = new HashMap<String, List<Element>>();
     private final Set<String> authTokens = new HashSet<String>();
     private final SecureRandom random = new SecureRandom();
+    private final List<String> requests = new ArrayList<String>();
     private int signIns;
     private String captchaToken;
     private String captchaAnswer;
@@ -96,6 +98,13 @@ public class BlogHost implements HttpHandler {
         return signIns;
     }
 
+    /**
+     * Returns the paths requested so far, in order.
+     */
+    public synchronized List<String> getRequests() {
+        return new ArrayList<String>(requests);
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -104,6 +113,7 @@ public class BlogHost implements HttpHandler {
         try {
             final String path = exchange.getRequestURI().getPath();
             final String[] parts = path.split("/");
+            requests.add(path);
             if (path.equals("/accounts/ClientLogin")) clientLogin(exchange);
             else if (path.equals("/accounts/Captcha")) captcha(exchange);
             else if (parts.length >= 2 && entries.containsKey(parts[1])) blog(exchange, parts[1], parts.length > 2 ? parts[2] : "");
@@ -122,11 +132,11 @@ public class BlogHost implements HttpHandler {
         final String post = (isBlogger(exchange) ? "http://www.blogger.com/" + name + "/" : base) + "post";
         final String namespace = name.equals("atom10") ? ATOM1_0 : ATOM0_3;
         if (page.equals("")) {
-            if (namespace.equals(ATOM1_0)) respond(exchange, 200, "text/html; charset=utf-8", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>Atom 1.0 blog</title>"
+            if (namespace.equals(ATOM1_0)) respond(exchange, 200, "text/html; charset=utf-8", "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Strict//EN\" \"" + base + "xhtml1-strict.dtd\">\n<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>Atom 1.0 blog</title>"
                     + "<link rel=\"alternate\" type=\"application/atom+xml\" title=\"Atom 1.0 blog\" href=\"" + base + "feed\"/></head>"
                     + "<body><h1>Atom 1.0 blog</h1></body></html>");
             else respond(exchange, 200, "text/html; charset=utf-8", "<!DOCTYPE html>\n<html><head><meta charset=utf-8><title>Atom 0.3 blog</title>\n"
-                    + "<link rel=\"service.feed\" type=\"application/x.atom+xml\" title=\"Atom 0.3 blog\" href=\"" + base + "feed\">\n"
+                    + "<link rel=\"service.feed\" type=\"application/x.atom+xml\" title=\"Atom 0.3 blog\" href=\"feed\">\n"
                     + "</head><body><h1>Atom 0.3 blog</h1></body></html>");
         } else if (page.equals("feed")) {
             respond(exchange, 200, "application/atom+xml; charset=utf-8", feed(name, namespace, base, post));

@@ -82,8 +82,12 @@ public final class HttpUtilities {
         // The whole body is read into memory in chunks of 64 KiB.
         final byte[] buf = new byte[65536];
         int len;
-        while ((len = is.read(buf)) != -1) {
-            baos.write(buf, 0, len);
+        try {
+            while ((len = is.read(buf)) != -1) {
+                baos.write(buf, 0, len);
+            }
+        } finally {
+            is.close();
         }
         return baos.toByteArray();
     }

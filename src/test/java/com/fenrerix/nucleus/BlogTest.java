@@ -90,6 +90,8 @@ public class BlogTest {
     public void findsFeedFromHomePage() throws Exception {
         assertEquals(Protocol.ATOM1_0, blog(base + "atom10/", new NucleusAuthenticator(USER, PASSWORD)).getFeed().getProtocol());
         assertEquals(Protocol.ATOM0_3, blog(base + "atom03/", new NucleusAuthenticator(USER, PASSWORD)).getFeed().getProtocol());
+        // the 1.0 page's DOCTYPE names a DTD that is not fetched; the 0.3 page's href is relative
+        assertFalse(host.getRequests().toString(), host.getRequests().contains("/atom10/xhtml1-strict.dtd"));
     }
 
     @Test
