@@ -36,10 +36,10 @@ public enum Protocol {
      * failure, including one thrown by that constructor, is logged and rethrown as
      * IllegalArgumentException.
      */
-    public final Entry createEntry(final NucleusAuthenticator authenticator, final String contentEncoding) {
+    public final Entry createEntry(final NucleusAuthenticator authenticator, final String url) {
         try {
             final Constructor constructor = entryClass.getConstructor(NucleusAuthenticator.class, String.class);
-            return (Entry)constructor.newInstance(authenticator, contentEncoding);
+            return (Entry)constructor.newInstance(authenticator, url);
         } catch (Exception e) {
             LOGGER.error(e.toString(), e);
             throw new IllegalArgumentException(e);

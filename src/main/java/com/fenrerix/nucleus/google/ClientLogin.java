@@ -33,7 +33,7 @@ public class ClientLogin {
      * not 200, it throws CaptchaRequiredException when Error=CaptchaRequired, otherwise an
      * IOException carrying the error body.
      */
-    public static ClientLogin create(final GoogleAuthentication GoogleAuthentication) throws IOException {
+    public static ClientLogin create(final GoogleAuthentication googleAuthentication) throws IOException {
         OutputStream out = null;
         final URL url = new URL(System.getProperty("nucleus.clientlogin.url", "https://www.google.com/accounts/ClientLogin"));
         final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -44,12 +44,12 @@ public class ClientLogin {
             out = connection.getOutputStream();
             // Values are URL-encoded as UTF-8, so an '&' or '=' in the email or password cannot
             // break the form fields.
-            String content = "accountType=GOOGLE&Email=" + URLEncoder.encode(GoogleAuthentication.getEmail(), "UTF-8") + "&Passwd="
-                    + URLEncoder.encode(new String(GoogleAuthentication.getPassword()), "UTF-8") + "&service=blogger&source=sampleorg-sampleapp-1.1";
+            String content = "accountType=GOOGLE&Email=" + URLEncoder.encode(googleAuthentication.getEmail(), "UTF-8") + "&Passwd="
+                    + URLEncoder.encode(new String(googleAuthentication.getPassword()), "UTF-8") + "&service=blogger&source=sampleorg-sampleapp-1.1";
             // Token and captcha answer are sent only when a captcha answer is set.
-            if (GoogleAuthentication.getLoginCaptcha() != null) {
-                content += "&logintoken=" + URLEncoder.encode(GoogleAuthentication.getLoginToken(), "UTF-8");
-                content += "&logincaptcha=" + URLEncoder.encode(GoogleAuthentication.getLoginCaptcha(), "UTF-8");
+            if (googleAuthentication.getLoginCaptcha() != null) {
+                content += "&logintoken=" + URLEncoder.encode(googleAuthentication.getLoginToken(), "UTF-8");
+                content += "&logincaptcha=" + URLEncoder.encode(googleAuthentication.getLoginCaptcha(), "UTF-8");
             }
             // the password is masked so it never reaches the log
             if (LOGGER.isDebugEnabled()) LOGGER.debug(content.replaceFirst("&Passwd=[^&]*", "&Passwd=***"));
@@ -72,13 +72,13 @@ public class ClientLogin {
             final Map<String, String> params = parse(responseBody);
             return new ClientLogin(params.get("Auth"));
         } else {
-            final String errorStream = HttpUtilities.readErrorStream(connection);
-            Map<String, String> params = parse(errorStream);
+            final String errorBody = HttpUtilities.readErrorStream(connection);
+            Map<String, String> params = parse(errorBody);
             // The CaptchaUrl in the reply is relative and gets prefixed with the accounts base
             // URL.
             if ("CaptchaRequired".equals(params.get("Error")))
                 throw new CaptchaRequiredException("http://www.google.com/accounts/" + params.get("CaptchaUrl"), params.get("CaptchaToken"));
-            throw new IOException(errorStream);
+            throw new IOException(errorBody);
         }
     }
 
