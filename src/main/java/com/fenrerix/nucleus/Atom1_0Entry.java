@@ -155,7 +155,7 @@ public class Atom1_0Entry extends Entry {
                 // An explicit scheme wins. Otherwise a fixed scheme is added only when the blog
                 // url contains the host checked below. The label is optional.
                 if (category.getScheme() != null) categoryElement.addAttribute(new Attribute("scheme", category.getScheme()));
-                else if (url.toString().contains("blogger.com"))
+                else if (url.contains("blogger.com"))
                     categoryElement.addAttribute(new Attribute("scheme", "http://www.blogger.com/atom/ns#"));
                 if (category.getLabel() != null) categoryElement.addAttribute(new Attribute("label", category.getLabel()));
                 entry.appendChild(categoryElement);
