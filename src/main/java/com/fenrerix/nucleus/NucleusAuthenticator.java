@@ -84,11 +84,11 @@ public class NucleusAuthenticator extends Authenticator {
                         // Failures are only logged, and the connection goes on without an
                         // Authorization header.
                         LOGGER.error(e.toString(), e);
-            }
-        }
+                    }
+                }
                 if (clientLogin != null) {
                     clientLogin.authenticate(connection);
-}
+                }
             }
         }
     }
