@@ -206,8 +206,8 @@ public abstract class Entry {
         // Wrapping the body in an XHTML div gives it a single root and the XHTML default
         // namespace, so it may be several siblings or plain text. E.g. "<p>a</p><p>b</p>" becomes
         // one div holding two paragraphs. Unbalanced markup throws ParsingException.
-        final String pBody = new StringBuilder().append("<div xmlns=\"http://www.w3.org/1999/xhtml\">").append(xhtml).append("</div>").toString();
-        final Element xhtmlBody = builder.build(pBody, null).getRootElement();
+        final String wrappedXhtml = new StringBuilder().append("<div xmlns=\"http://www.w3.org/1999/xhtml\">").append(xhtml).append("</div>").toString();
+        final Element xhtmlBody = builder.build(wrappedXhtml, null).getRootElement();
         // XOM allows a node only one parent, so a detached copy of the parsed root is appended
         // instead of the root itself.
         content.appendChild(xhtmlBody.copy());
