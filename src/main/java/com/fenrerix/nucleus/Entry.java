@@ -129,7 +129,7 @@ public abstract class Entry {
             // writeRequest disables automatic redirects, so a 302 is followed here by hand,
             // re-sending the body as a POST. Only one redirect is followed; a second 302 is
             // treated as an error below.
-            if (statusCode == 302) {
+            if (statusCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                 String location = connection.getHeaderField("Location");
                 if (log.isDebugEnabled()) log.debug("Redirected to : " + location);
                 connection = (HttpURLConnection) new URL(location).openConnection();
@@ -139,7 +139,7 @@ public abstract class Entry {
             if (log.isDebugEnabled()) log.debug("Statuscode: " + statusCode);
             // 200 and 201 both count as success. The response body is read to the end and
             // discarded.
-            if (statusCode == 200 || statusCode == 201) {
+            if (statusCode == HttpURLConnection.HTTP_OK || statusCode == HttpURLConnection.HTTP_CREATED) {
                 is = connection.getInputStream();
                 final byte[] buf = new byte[1024];
                 // drain the response
@@ -152,7 +152,7 @@ public abstract class Entry {
                 URL originUrl = connection.getURL();
                 // 401 becomes UnauthorizedException. Other statuses carry the server's error body
                 // when there is one, otherwise a generated message.
-                if (statusCode == 401) {
+                if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     throw new UnauthorizedException(originUrl, errorBody, contentType);
                 } else if (errorBody != null) {
                     throw new HttpException(originUrl, statusCode, errorBody, contentType);

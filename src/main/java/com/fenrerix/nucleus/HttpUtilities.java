@@ -61,12 +61,12 @@ public final class HttpUtilities {
     public static byte[] readFully(final HttpURLConnection connection) throws IOException {
         final InputStream is;
         int res = connection.getResponseCode();
-        if (res != 200) {
+        if (res != HttpURLConnection.HTTP_OK) {
             log.error("Headers: " + connection.getHeaderFields());
             final String contentType = connection.getHeaderField("Content-Type");
             final String errorMessage = HttpUtilities.readErrorStream(connection);
             final URL url = connection.getURL();
-            if (res == 401) {
+            if (res == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 throw new UnauthorizedException(url, errorMessage, contentType);
             } else {
                 if (errorMessage != null) {
