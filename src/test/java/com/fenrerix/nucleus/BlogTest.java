@@ -20,7 +20,7 @@ import com.fenrerix.nucleus.google.GoogleAuthentication;
 import stubs.BlogHost;
 
 /**
- * The jobs of the library, run as a caller joins its classes, against the blog host stand-in.
+ * Finds feeds and posts entries as a caller does, against the blog host stand-in.
  */
 public class BlogTest {
 
